@@ -8,7 +8,7 @@ package org.linphone.core;
 import android.os.Handler;
 import android.os.Looper;
 
-import gov.nist.javax.sip.SipStackExt;
+import gov.nist.javax.sip.SipStackImpl;
 import gov.nist.javax.sip.clientauthutils.AuthenticationHelper;
 
 import java.net.DatagramSocket;
@@ -34,7 +34,6 @@ import javax.sip.ResponseEvent;
 import javax.sip.ServerTransaction;
 import javax.sip.SipListener;
 import javax.sip.SipProvider;
-import javax.sip.SipStack;
 import javax.sip.TimeoutEvent;
 import javax.sip.TransactionTerminatedEvent;
 import javax.sip.address.SipURI;
@@ -65,7 +64,7 @@ public class Core implements SipListener {
             new AudioDevice(AudioDevice.Type.Earpiece), new AudioDevice(AudioDevice.Type.Speaker)
     };
     private Account defaultAccount;
-    private SipStack stack;
+    private SipStackImpl stack;
     private SipProvider provider;
     AuthenticationHelper auth;
     private String localAddress;
@@ -94,8 +93,8 @@ public class Core implements SipListener {
         try {
             Properties properties = new Properties();
             properties.setProperty("javax.sip.STACK_NAME", "linphone-" + System.identityHashCode(this));
-            stack = factory.sip.createSipStack(properties);
-            auth = ((SipStackExt) stack).getAuthenticationHelper((transaction, realm) -> {
+            stack = new SipStackImpl(properties);
+            auth = stack.getAuthenticationHelper((transaction, realm) -> {
                 for (AuthInfo info : authInfos) if (info.realm == null || info.realm.equals(realm)) return info;
                 return null;
             }, factory.headers);

@@ -5,7 +5,10 @@ package org.linphone.core;
 import android.content.Context;
 import android.util.Log;
 
-import javax.sip.SipFactory;
+import gov.nist.javax.sip.address.AddressFactoryImpl;
+import gov.nist.javax.sip.header.HeaderFactoryImpl;
+import gov.nist.javax.sip.message.MessageFactoryImpl;
+
 import javax.sip.address.AddressFactory;
 import javax.sip.header.HeaderFactory;
 import javax.sip.message.MessageFactory;
@@ -13,28 +16,14 @@ import javax.sip.message.MessageFactory;
 public class Factory {
     private static Factory instance;
 
-    final SipFactory sip = SipFactory.getInstance();
-    final AddressFactory addresses;
-    final HeaderFactory headers;
-    final MessageFactory messages;
+    final AddressFactory addresses = new AddressFactoryImpl();
+    final HeaderFactory headers = new HeaderFactoryImpl();
+    final MessageFactory messages = new MessageFactoryImpl();
     private String logTag = "Linphone";
     private boolean debug;
 
-    private Factory() throws Exception {
-        sip.setPathName("gov.nist");
-        addresses = sip.createAddressFactory();
-        headers = sip.createHeaderFactory();
-        messages = sip.createMessageFactory();
-    }
-
     public static synchronized Factory instance() {
-        if (instance == null) {
-            try {
-                instance = new Factory();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        if (instance == null) instance = new Factory();
         return instance;
     }
 

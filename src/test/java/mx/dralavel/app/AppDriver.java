@@ -64,26 +64,25 @@ public class AppDriver {
     JSONObject call(String method, String options) throws Exception {
         String id = "call" + nextId++;
         send(id, method, options);
-        JSONObject[] reply = new JSONObject[1];
-        until(() -> (reply[0] = find(0, id, null)) != null);
-        return reply[0];
+        return json(scripts.get(find(0, id, null)));
     }
 
     /** The next event of that listener, after the last one taken, whose status is the given one. */
     JSONObject event(String listener, String status) {
-        JSONObject[] event = new JSONObject[1];
-        until(() -> (event[0] = find(eventCursor, listener, status)) != null);
-        eventCursor = scripts.indexOf(PREFIX + event[0] + ")") + 1;
-        return event[0];
+        eventCursor = find(eventCursor, listener, status) + 1;
+        return json(scripts.get(eventCursor - 1));
     }
 
-    private JSONObject find(int from, String callbackId, String status) {
-        for (int i = from; i < scripts.size(); i++) {
-            JSONObject message = json(scripts.get(i));
-            if (callbackId.equals(message.optString("callbackId"))
-                    && (status == null || status.equals(message.optJSONObject("data").optString("status")))) return message;
+    private int find(int from, String callbackId, String status) {
+        for (int waited = 0; ; waited += 10) {
+            for (int i = from; i < scripts.size(); i++) {
+                JSONObject message = json(scripts.get(i));
+                if (callbackId.equals(message.optString("callbackId"))
+                        && (status == null || status.equals(message.optJSONObject("data").optString("status")))) return i;
+            }
+            if (waited > 10_000) throw new AssertionError("Nothing came in time; the bridge handed back " + scripts);
+            step();
         }
-        return null;
     }
 
     static JSONObject json(String script) {
@@ -113,7 +112,7 @@ public class AppDriver {
     /** Runs until the condition holds; fails after ten seconds. */
     void until(BooleanSupplier condition) {
         for (long waited = 0; !condition.getAsBoolean(); waited += 10) {
-            if (waited > 10_000) throw new AssertionError("Nothing came in time; the bridge handed back " + scripts);
+            if (waited > 10_000) throw new AssertionError("Nothing came in time");
             step();
         }
     }
