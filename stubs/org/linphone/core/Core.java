@@ -208,7 +208,6 @@ public class Core implements SipListener {
             report(call, Call.State.OutgoingProgress, "Outgoing call in progress");
             return call;
         } catch (Exception e) {
-            factory.log("SIP invite failed: " + e);
             return null;
         }
     }
@@ -380,9 +379,7 @@ public class Core implements SipListener {
     }
 
     @Override
-    public void processIOException(IOExceptionEvent event) {
-        factory.log("SIP I/O error with " + event.getHost() + ":" + event.getPort());
-    }
+    public void processIOException(IOExceptionEvent event) {}
 
     @Override
     public void processTransactionTerminated(TransactionTerminatedEvent event) {}

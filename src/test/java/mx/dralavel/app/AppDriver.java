@@ -68,12 +68,12 @@ public class AppDriver {
     }
 
     /** The next event of that listener, after the last one taken, whose status is the given one. */
-    JSONObject event(String listener, String status) {
+    JSONObject event(String listener, String status) throws Exception {
         eventCursor = find(eventCursor, listener, status) + 1;
         return json(scripts.get(eventCursor - 1));
     }
 
-    private int find(int from, String callbackId, String status) {
+    private int find(int from, String callbackId, String status) throws Exception {
         for (int waited = 0; ; waited += 10) {
             for (int i = from; i < scripts.size(); i++) {
                 JSONObject message = json(scripts.get(i));
@@ -85,12 +85,8 @@ public class AppDriver {
         }
     }
 
-    static JSONObject json(String script) {
-        try {
-            return new JSONObject(script.substring(PREFIX.length(), script.length() - 1));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+    static JSONObject json(String script) throws Exception {
+        return new JSONObject(script.substring(PREFIX.length(), script.length() - 1));
     }
 
     /** What the bridge handed back since the last time this was asked. */
@@ -105,24 +101,20 @@ public class AppDriver {
     }
 
     /** Lets the main looper run in step with real time, so SIP answers and delayed tasks arrive. */
-    void pause(long millis) {
+    void pause(long millis) throws Exception {
         for (long waited = 0; waited < millis; waited += 10) step();
     }
 
     /** Runs until the condition holds; fails after ten seconds. */
-    void until(BooleanSupplier condition) {
+    void until(BooleanSupplier condition) throws Exception {
         for (long waited = 0; !condition.getAsBoolean(); waited += 10) {
             if (waited > 10_000) throw new AssertionError("Nothing came in time");
             step();
         }
     }
 
-    private static void step() {
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
+    private static void step() throws Exception {
+        Thread.sleep(10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
 

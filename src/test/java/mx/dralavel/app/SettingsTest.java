@@ -37,6 +37,13 @@ public class SettingsTest {
     }
 
     @Test
+    public void appStartsAndAnswersGetStatusThroughTheBridge() throws Exception {
+        JSONObject status = status();
+        assertEquals("disconnected|idle|5061|TLS|false", status.getString("status") + "|" + status.getString("callStatus") + "|"
+                + status.getInt("port") + "|" + status.getString("transport") + "|" + status.getBoolean("microphonePermission"));
+    }
+
+    @Test
     public void saveKeepsThePasswordOnlyEncryptedAndGetStatusEchoesTheRest() throws Exception {
         String reply = app.call("saveAndConnect", "{\"server\":\" 127.0.0.1 \",\"port\":9,\"transport\":\"UDP\",\"stun\":\" \",\"username\":\"100\",\"password\":\"pw 100\"}").toString();
         assertTrue(reply, reply.contains("\"data\":{\"status\":\"connecting\"}"));

@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -33,7 +32,9 @@ class SipPeer implements AutoCloseable {
     private volatile String callId, local, remote, target, registered;
     private int branch;
 
-    interface Loop { void run() throws Exception; }
+    interface Io { void run() throws Exception; }
+
+    interface Reply { void send(String message) throws Exception; }
 
     SipPeer() throws Exception {
         loop(() -> {
@@ -52,18 +53,12 @@ class SipPeer implements AutoCloseable {
                 }
                 char[] body = new char[Integer.parseInt(header(message + "", "Content-Length"))];
                 for (int read = 0; read < body.length; ) read += in.read(body, read, body.length - read);
-                handle(message.append("\r\n").append(body).toString(), reply -> {
-                    try {
-                        socket.getOutputStream().write(reply.getBytes(StandardCharsets.UTF_8));
-                    } catch (Exception e) {
-                        throw new IllegalStateException(e);
-                    }
-                });
+                handle(message.append("\r\n").append(body).toString(), reply -> socket.getOutputStream().write(reply.getBytes(StandardCharsets.UTF_8)));
             });
         });
     }
 
-    private static void loop(Loop body) {
+    private static void loop(Io body) {
         Thread thread = new Thread(() -> {
             try {
                 while (true) body.run();
@@ -75,7 +70,7 @@ class SipPeer implements AutoCloseable {
         thread.start();
     }
 
-    private void handle(String message, Consumer<String> reply) {
+    private void handle(String message, Reply reply) throws Exception {
         received.add(message);
         String method = message.substring(0, message.indexOf(' '));
         if (method.equals("SIP/2.0")) {
@@ -86,26 +81,26 @@ class SipPeer implements AutoCloseable {
         } else if (method.equals("REGISTER")) {
             String auth = header(message, "Authorization");
             if (auth == null || !auth.contains("response=\"" + digest(param(auth, "username"), param(auth, "uri")) + "\"")) {
-                reply.accept(response(message, "401 Unauthorized", "WWW-Authenticate: Digest realm=\"peer\",nonce=\"n0nce\",algorithm=MD5\r\n", ""));
+                reply.send(response(message, "401 Unauthorized", "WWW-Authenticate: Digest realm=\"peer\",nonce=\"n0nce\",algorithm=MD5\r\n", ""));
             } else {
                 if (!header(message, "Expires").equals("0")) registered = contact(message);
-                reply.accept(response(message, "200 OK", "Expires: " + header(message, "Expires") + "\r\n", ""));
+                reply.send(response(message, "200 OK", "Expires: " + header(message, "Expires") + "\r\n", ""));
             }
         } else if (method.equals("INVITE")) {
             callId = header(message, "Call-ID");
             remote = header(message, "From");
             local = header(message, "To") + ";tag=peer";
             target = contact(message);
-            reply.accept(response(message, "180 Ringing", "", ""));
-            reply.accept(answers ? response(message, "200 OK", "Contact: <sip:200@127.0.0.1:" + port + ">\r\nContent-Type: application/sdp\r\n", SDP)
+            reply.send(response(message, "180 Ringing", "", ""));
+            reply.send(answers ? response(message, "200 OK", "Contact: <sip:200@127.0.0.1:" + port + ">\r\nContent-Type: application/sdp\r\n", SDP)
                     : response(message, "486 Busy Here", "", ""));
         } else if (!method.equals("ACK")) {
-            reply.accept(response(message, "200 OK", "", ""));
+            reply.send(response(message, "200 OK", "", ""));
         }
     }
 
     /** Phone 200 calls 100 at the contact it registered. */
-    void call() {
+    void call() throws Exception {
         callId = "peer" + System.nanoTime();
         local = "<sip:200@127.0.0.1>;tag=peer";
         remote = "<sip:100@127.0.0.1>";
@@ -114,7 +109,7 @@ class SipPeer implements AutoCloseable {
     }
 
     /** Phone 200 hangs up the call it is in. */
-    void bye() {
+    void bye() throws Exception {
         send(request("BYE", 2, "", ""), null);
     }
 
@@ -138,14 +133,10 @@ class SipPeer implements AutoCloseable {
         return response + headers + "Content-Length: " + body.length() + "\r\n\r\n" + body;
     }
 
-    private void send(String message, InetSocketAddress to) {
-        try {
-            byte[] bytes = message.getBytes(StandardCharsets.UTF_8);
-            if (to == null) to = new InetSocketAddress(loopback, Integer.parseInt(target.substring(target.indexOf(':') + 1)));
-            udp.send(new DatagramPacket(bytes, bytes.length, to));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+    private void send(String message, InetSocketAddress to) throws Exception {
+        byte[] bytes = message.getBytes(StandardCharsets.UTF_8);
+        if (to == null) to = new InetSocketAddress(loopback, Integer.parseInt(target.substring(target.indexOf(':') + 1)));
+        udp.send(new DatagramPacket(bytes, bytes.length, to));
     }
 
     static String header(String message, String name) {
@@ -164,27 +155,18 @@ class SipPeer implements AutoCloseable {
         return matcher.find() ? matcher.group(1) : null;
     }
 
-    private static String digest(String user, String uri) {
+    private static String digest(String user, String uri) throws Exception {
         String password = user.equals("100") ? "pw100" : "";
         return md5(md5(user + ":peer:" + password) + ":n0nce:" + md5("REGISTER:" + uri));
     }
 
-    private static String md5(String text) {
-        try {
-            byte[] hash = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            return String.format("%032x", new BigInteger(1, hash));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+    private static String md5(String text) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))));
     }
 
     @Override
-    public void close() {
+    public void close() throws Exception {
         udp.close();
-        try {
-            tcp.close();
-        } catch (Exception ignored) {
-            // already closed
-        }
+        tcp.close();
     }
 }

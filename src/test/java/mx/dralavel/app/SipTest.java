@@ -11,21 +11,69 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class CallTest {
+public class SipTest {
     private SipPeer peer;
     private AppDriver app;
 
     @Before
-    public void register() throws Exception {
+    public void start() throws Exception {
         peer = new SipPeer();
         app = new AppDriver();
-        app.call("saveAndConnect", RegistrationTest.settings("127.0.0.1", peer.port, "UDP", "pw100"));
-        app.event("registrationState", "registered");
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         peer.close();
+    }
+
+    private static String settings(String server, int port, String transport, String password) {
+        return "{\"server\":\"" + server + "\",\"port\":" + port + ",\"transport\":\"" + transport
+                + "\",\"stun\":\"127.0.0.1\",\"username\":\"100\",\"password\":\"" + password + "\"}";
+    }
+
+    @Test
+    public void saveAndConnectRegistersOverUdpAndDisconnectUnregisters() throws Exception {
+        assertEquals("connecting", data("saveAndConnect", settings("127.0.0.1", peer.port, "UDP", "pw100")).getString("status"));
+        app.event("registrationState", "connecting");
+        app.event("registrationState", "registered");
+
+        app.call("disconnect", "{}");
+        app.event("registrationState", "disconnected");
+        app.event("callState", "idle");
+        app.until(() -> peer.saw("^REGISTER .*\r\nExpires: 0\r\n"));
+    }
+
+    @Test
+    public void saveAndConnectRegistersOverTcp() throws Exception {
+        app.call("saveAndConnect", settings("127.0.0.1", peer.tcpPort, "TCP", "pw100"));
+        app.event("registrationState", "registered");
+        assertTrue(peer.saw("^REGISTER sip:127.0.0.1:" + peer.tcpPort + ";transport=tcp SIP/2.0\r\n.*\r\nVia: SIP/2.0/TCP "));
+    }
+
+    @Test
+    public void aWrongPasswordGivesAnErrorWithTheRegistrarsReason() throws Exception {
+        app.call("saveAndConnect", settings("127.0.0.1", peer.port, "UDP", "wrong"));
+        assertEquals("Unauthorized", app.event("registrationState", "error").getJSONObject("data").getString("message"));
+    }
+
+    @Test
+    public void connectSavedRegistersAgainWithWhatWasSaved() throws Exception {
+        app.call("saveAndConnect", settings("127.0.0.1", peer.port, "UDP", "pw100"));
+        app.event("registrationState", "registered");
+        assertEquals("connecting", data("connectSaved", "{}").getString("status"));
+        app.event("registrationState", "registered");
+    }
+
+    @Test
+    public void theServerIsCleanedOfSchemePortAndPath() throws Exception {
+        app.call("saveAndConnect", settings(" sip://127.0.0.1:9/voip ", peer.port, "UDP", "pw100"));
+        app.event("registrationState", "registered");
+        assertTrue(peer.saw("^REGISTER sip:127.0.0.1:" + peer.port + ";transport=udp SIP/2.0\r\n.*\r\nFrom: <sip:100@127.0.0.1>"));
+    }
+
+    private void register() throws Exception {
+        app.call("saveAndConnect", settings("127.0.0.1", peer.port, "UDP", "pw100"));
+        app.event("registrationState", "registered");
     }
 
     private String error(String method, String options) throws Exception {
@@ -38,6 +86,7 @@ public class CallTest {
 
     @Test
     public void outgoingCallConnectsMutesRoutesAndHangsUp() throws Exception {
+        register();
         assertEquals("Autoriza el micrófono para utilizar Intercom y vuelve a intentar", error("makeCall", "{\"destination\":\"200\"}"));
         app.grantMicrophone();
         assertEquals("Ingresa una extensión", error("makeCall", "{\"destination\":\" \"}"));
@@ -60,6 +109,7 @@ public class CallTest {
 
     @Test
     public void incomingCallIsAnsweredAndEndsWithTheOtherPhonesBye() throws Exception {
+        register();
         app.grantMicrophone();
         assertEquals("No hay llamada entrante", error("answer", "{}"));
         assertEquals("No hay llamada activa", error("setMute", "{\"muted\":true}"));
@@ -76,6 +126,7 @@ public class CallTest {
 
     @Test
     public void aRefusedCallGivesError() throws Exception {
+        register();
         peer.answers = false;
         app.grantMicrophone();
         app.call("makeCall", "{\"destination\":\"200\"}");
@@ -85,6 +136,7 @@ public class CallTest {
 
     @Test
     public void disconnectDuringACallEndsItAndUnregisters() throws Exception {
+        register();
         app.grantMicrophone();
         app.call("makeCall", "{\"destination\":\"200\"}");
         app.event("callState", "connected");
