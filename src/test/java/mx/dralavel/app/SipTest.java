@@ -58,8 +58,7 @@ public class SipTest {
 
     @Test
     public void connectSavedRegistersAgainWithWhatWasSaved() throws Exception {
-        app.call("saveAndConnect", settings("127.0.0.1", peer.port, "UDP", "pw100"));
-        app.event("registrationState", "registered");
+        register();
         assertEquals("connecting", data("connectSaved", "{}").getString("status"));
         app.event("registrationState", "registered");
     }
