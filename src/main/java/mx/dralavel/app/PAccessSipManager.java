@@ -172,8 +172,11 @@ public class PAccessSipManager {
 
             @Override
             public void onCallStateChanged(Core core, Call call, Call.State state, String message) {
-                // Every call event replaces currentCall, so if two calls exist, the last one
-                // reported becomes current.
+                // A late End, Released or Error of an earlier call leaves the tracked call alone.
+                if (currentCall != null && currentCall != call && (state == Call.State.End || state == Call.State.Released || state == Call.State.Error)) return;
+
+                // Every other call event replaces currentCall, so if two calls exist, the last
+                // one reported becomes current.
                 currentCall = call;
 
                 Log.i("PAccessSIP", "CALL state=" + state + " dir=" + call.getDir() + " message=" + message);

@@ -105,7 +105,7 @@ public class PAccessVoIPPlugin extends Plugin implements PAccessSipManager.Liste
             // Settings are saved before registering, so they survive even if register throws and
             // the call is rejected.
             PAccessSecureStore.save(getContext(), server.trim(), port, transport, stun == null ? "" : stun.trim(), username.trim(), password);
-            manager.register(server.trim(), port, transport, stun, username.trim(), password);
+            manager.register(server.trim(), port, transport, stun.trim(), username.trim(), password);
             requestMicrophoneIfNeeded();
             JSObject result = new JSObject();
             result.put("status", "connecting");
