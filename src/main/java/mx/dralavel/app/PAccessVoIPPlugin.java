@@ -104,7 +104,7 @@ public class PAccessVoIPPlugin extends Plugin implements PAccessSipManager.Liste
         try {
             // Settings are saved before registering, so they survive even if register throws and
             // the call is rejected.
-            PAccessSecureStore.save(getContext(), server.trim(), port, transport, stun == null ? "" : stun.trim(), username.trim(), password);
+            PAccessSecureStore.save(getContext(), server.trim(), port, transport, stun.trim(), username.trim(), password);
             manager.register(server.trim(), port, transport, stun.trim(), username.trim(), password);
             requestMicrophoneIfNeeded();
             JSObject result = new JSObject();
@@ -198,9 +198,8 @@ public class PAccessVoIPPlugin extends Plugin implements PAccessSipManager.Liste
         try {
             // The result reports what the manager returned, which may differ from the requested
             // value. A missing flag means unmute.
-            boolean ok = manager.setMute(muted);
             JSObject result = new JSObject();
-            result.put("muted", ok);
+            result.put("muted", manager.setMute(muted));
             call.resolve(result);
         } catch (Exception e) {
             call.reject(e.getMessage(), e);
@@ -212,9 +211,8 @@ public class PAccessVoIPPlugin extends Plugin implements PAccessSipManager.Liste
         Boolean enabled = call.getBoolean("enabled");
         if (enabled == null) enabled = false;
         try {
-            boolean ok = manager.setSpeaker(enabled);
             JSObject result = new JSObject();
-            result.put("speaker", ok);
+            result.put("speaker", manager.setSpeaker(enabled));
             call.resolve(result);
         } catch (Exception e) {
             call.reject(e.getMessage(), e);
