@@ -74,9 +74,7 @@ public class PAccessSecureStore {
         // A null password throws here, before anything is written.
         byte[] encrypted = cipher.doFinal(password.getBytes(StandardCharsets.UTF_8));
 
-        SharedPreferences sp = context.getSharedPreferences(STORE, Context.MODE_PRIVATE);
-
-        sp.edit()
+        prefs(context).edit()
                 .putString("server", server)
                 .putInt("port", port)
                 .putString("transport", transport)
